@@ -1,0 +1,35 @@
+package app.analytics;
+
+import android.content.Context;
+
+import f.a.c.q;
+import f.a.c.u;
+
+import java.util.Map;
+
+import app.net.ParamsRequest;
+
+public class AnalyticsSender {
+    public Context context;
+
+    public AnalyticsSender(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Sends the map through ParamsRequest and returns at once. The response and any error are
+     * received and then ignored, so callers get no result.
+     */
+    public final void sendAnalytics(Map<String, String> params) {
+        new ParamsRequest(context, 1, "https://vendor.example:1337/putAnalytics", params, new q.b_2() {
+            @Override
+            public void onResponse(Object response) {
+                String res = (String) response;
+            }
+        }, new q.a_2() {
+            @Override
+            public void onErrorResponse(u error) {
+            }
+        });
+    }
+}

@@ -1,0 +1,11 @@
+package app.util;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide static state. adValues is null until something assigns it.
+ */
+public class AdGlobals {
+    public static boolean adsLoaded;
+    public static HashMap<String, String> adValues;
+}
