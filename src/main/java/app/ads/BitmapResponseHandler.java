@@ -6,9 +6,9 @@ import app.data.AppData;
 
 import app.util.BitmapStore;
 
-import f.a.c.q;
+import com.android.volley.Response;
 
-public final class BitmapResponseHandler implements q.b_2<Bitmap> {
+public final class BitmapResponseHandler implements Response.Listener<Bitmap> {
     public final BitmapStore bitmapCache;
     public final String cacheKey;
 

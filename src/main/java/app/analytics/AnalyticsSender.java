@@ -2,8 +2,8 @@ package app.analytics;
 
 import android.content.Context;
 
-import f.a.c.q;
-import f.a.c.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Map;
 
@@ -21,14 +21,14 @@ public class AnalyticsSender {
      * received and then ignored, so callers get no result.
      */
     public final void sendAnalytics(Map<String, String> params) {
-        new ParamsRequest(context, 1, "https://vendor.example:1337/putAnalytics", params, new q.b_2() {
+        new ParamsRequest(context, 1, "https://vendor.example:1337/putAnalytics", params, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String res = (String) response;
             }
-        }, new q.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
     }

@@ -3,17 +3,17 @@ package app.device;
 import android.view.View;
 import android.widget.TextView;
 
-import f.a.c.q;
-import f.a.c.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Hides the given text view when a request fails, so no empty label remains.
  */
-public final class HideOnErrorListener implements q.a_2 {
+public final class HideOnErrorListener implements Response.ErrorListener {
     private final TextView textView;
 
     @Override
-    public final void onErrorResponse(u error) {
+    public final void onErrorResponse(VolleyError error) {
         textView.setVisibility(View.GONE);
     }
 

@@ -1,16 +1,16 @@
 package app.device;
 
-import f.a.c.q;
-import f.a.c.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Stateless listener that ignores request errors; share the single instance.
  */
-public final class NoOpErrorListener implements q.a_2 {
+public final class NoOpErrorListener implements Response.ErrorListener {
     public final static NoOpErrorListener instance = new NoOpErrorListener();
 
     private NoOpErrorListener() {}
 
     @Override
-    public final void onErrorResponse(u error) { }
+    public final void onErrorResponse(VolleyError error) { }
 }

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -20,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
-import com.google.android.material.snackbar.SnackbarManager;
 import com.obriria.internetspeedtest.R;
 
 import app.util.AdHelper;
@@ -105,6 +104,52 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     @Override
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new HistoryViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_speed_test, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
+        SpeedTestObject tsObj = items.get(position);
+        holder.dateView.setText(formatDate(tsObj.createdAt));
+        String network;
+        try {
+            network = getConnectionType(Integer.parseInt(tsObj.type));
+        } catch (NumberFormatException e) {
+            network = "";
+        }
+        // As in buildSummary, an "unknown ssid" leaves the network name out.
+        if (!tsObj.sid.isEmpty() && !tsObj.sid.equalsIgnoreCase("unknown ssid")) {
+            network += " / " + tsObj.sid;
+        }
+        holder.sidView.setText(network);
+        holder.linkSpeedView.setText(tsObj.linkSpeed.isEmpty() ? ""
+                : activity.getString(R.string.link_speed) + " " + tsObj.linkSpeed + " Mb/s");
+        holder.pingView.setText(tsObj.ping);
+        bindSpeed(tsObj.download, holder.downloadView, holder.downloadMbpsView);
+        bindSpeed(tsObj.upload, holder.uploadView, holder.uploadMbpsView);
+        holder.menuButton.setOnClickListener(v -> showPopupMenu(holder, v));
+    }
+
+    /**
+     * Shows the speed in both units, coloured by band. An empty or non-numeric speed, left by a
+     * run whose transfer failed, leaves both views empty.
+     */
+    private void bindSpeed(String speed, TextView view, TextView mbpsView) {
+        try {
+            float value = parseSpeed(speed);
+            view.setText(formatSpeed(value, 0) + getSpeedUnit(0));
+            mbpsView.setText(formatSpeed(value, 1) + getSpeedUnit(1));
+            view.setTextColor(getSpeedColor(value, 1));
+            mbpsView.setTextColor(getSpeedColor(value, 1));
+        } catch (NumberFormatException e) {
+            view.setText("");
+            mbpsView.setText("");
+        }
+    }
+
+    @Override
     public int getItemCount() {
         // A null list is treated as empty.
         return items == null ? 0 : items.size();
@@ -172,9 +217,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                                 Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content),
                                         R.string.copied_info, Snackbar.LENGTH_SHORT);
                                 int textColor = AdHelper.getColor1(activity, R.color.white);
-                                ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView()
+                                ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView()
                                         .setTextColor(textColor);
-                                SnackbarManager.b().show(snackbar.getDuration(), snackbar.i);
+                                snackbar.show();
                             }
                         } catch (Throwable th) {
                             // nothing
@@ -240,7 +285,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     v = activity.getLayoutInflater().inflate(R.layout.alert_dialog_delete_speed_test, parent, false);
                 } catch (Throwable th) {
                     try {
-                        d(false);
+                        dismiss();
                     } catch (Throwable th2) {
                         // nothing
                     }
@@ -254,7 +299,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                         // Only the row id travels in the arguments. The adapter is found through
                         // the static instance, so nothing is deleted when no adapter has been
                         // created.
-                        Bundle args = h;
+                        Bundle args = getArguments();
 
                         if (args != null && instance != null) {
 
@@ -299,8 +344,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                                         // the counts they see already exclude it.
                                         adapter.items.remove(position);
 
-                                        adapter.a.notifyItemRangeRemoved(position, 1);
-                                        adapter.a.notifyItemRangeChanged(position, adapter.getItemCount());
+                                        adapter.notifyItemRangeRemoved(position, 1);
+                                        adapter.notifyItemRangeChanged(position, adapter.getItemCount());
                                     }
                                 }
                             }
@@ -308,7 +353,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
                         // The dialog is dismissed whether or not anything was deleted.
                         try {
-                            d(false);
+                            dismiss();
                         } catch (Throwable th) {
                             // nothing
                         }
@@ -318,17 +363,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     btnCancel.setOnClickListener(v2 -> {
 
                         try {
-                            d(false);
+                            dismiss();
                         } catch (Throwable th) {
                             // nothing
                         }
                     });
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    AlertController.AlertParams dialogS = builder.a;
-                    dialogS.z = v;
-                    dialogS.y = 0;
-                    dialogS.E = false;
+                    builder.setView(v);
 
                     // If show() throws, the dialog is built with create() and styled the same way,
                     // so a dialog is still returned.
@@ -574,7 +616,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 items.clear();
                 items.addAll(results);
 
-                HistoryAdapter.this.a.notifyChanged();
+                HistoryAdapter.this.notifyDataSetChanged();
 
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.data.AppData;
 
-import f.a.c.p;
+import com.android.volley.RequestQueue;
 
 /**
  * Process-wide holder for the queue used by ParamsRequest. The queue is built from the application
@@ -16,14 +16,14 @@ public class ApplicationQueueHolder {
     @SuppressLint("StaticFieldLeak")
     public static ApplicationQueueHolder instance;
     public Context context;
-    public p requestQueue;
+    public RequestQueue requestQueue;
 
     public ApplicationQueueHolder(Context context) {
         this.context = context;
         this.requestQueue = getRequestQueue();
     }
 
-    private p getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null)
             requestQueue = AppData.newRequestQueue(context.getApplicationContext());
         return requestQueue;

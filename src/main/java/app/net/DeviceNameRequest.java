@@ -4,22 +4,22 @@ import android.content.Context;
 
 import app.data.AppData;
 
-import f.a.c.o;
-import f.a.c.q;
-import f.a.c.w.j_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * String request that adds itself to the NetworkQueueHolder queue when created, so construction
  * alone starts the lookup.
  */
-public class DeviceNameRequest extends j_2 {
+public class DeviceNameRequest extends StringRequest {
 
-    public DeviceNameRequest(Context context, int method, String url, q.b_2<String> listener, q.a_2 errorListener) {
+    public DeviceNameRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         NetworkQueueHolder queueHolder = NetworkQueueHolder.getInstance(context);
         // caching flag and retry policy of the request
-        j = false;
-        n = new f.a.c.f_2(30000, 3, 1.0F);
+        setShouldCache(false);
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0F));
         // Rebuilds the queue if the field was cleared, using the holder's stored context.
         if (queueHolder.requestQueue == null)
             queueHolder.requestQueue = AppData.newRequestQueue(queueHolder.context.getApplicationContext());
@@ -27,7 +27,7 @@ public class DeviceNameRequest extends j_2 {
     }
 
     @Override
-    public o.c_2 getPriority() {
-        return o.c_2.IMMEDIATE;
+    public Request.Priority getPriority() {
+        return Request.Priority.IMMEDIATE;
     }
 }

@@ -4,38 +4,37 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import f.a.c.o;
-import f.a.c.q;
-import f.a.c.w.h_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 /**
  * Image request that adds itself to the RequestQueueHolder queue when constructed, so creating it
  * is enough to start the download.
  */
-public class ImageRequest extends h_2 {
+public class ImageRequest extends com.android.volley.toolbox.ImageRequest {
 
     public ImageRequest(
             Context context,
             String url,
-            q.b_2<Bitmap> listener,
+            Response.Listener<Bitmap> listener,
             int maxWidth,
             int maxHeight,
             ImageView.ScaleType scaleType,
             Bitmap.Config decodeConfig,
-            q.a_2 errorListener)
+            Response.ErrorListener errorListener)
     {
         super(url, listener, maxWidth, maxHeight, scaleType, decodeConfig, errorListener);
         RequestQueueHolder queueHolder = RequestQueueHolder.getInstance(context);
         // caching flag and retry policy of the request
-        j = true;
-        n = new f.a.c.f_2(30000, 3, 1.0F);
+        setShouldCache(true);
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0F));
         queueHolder.getRequestQueue().add(this);
     }
 
     @Override
-    public o.c_2 getPriority()
+    public Request.Priority getPriority()
     {
         // Always reports IMMEDIATE priority.
-        return o.c_2.IMMEDIATE;
+        return Request.Priority.IMMEDIATE;
     }
 }

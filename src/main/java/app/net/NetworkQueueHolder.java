@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.data.AppData;
 
-import f.a.c.p;
+import com.android.volley.RequestQueue;
 
 /**
  * Process-wide holder for the queue used by DeviceNameRequest. The queue is built from the
@@ -16,14 +16,14 @@ public class NetworkQueueHolder {
     @SuppressLint("StaticFieldLeak")
     public static NetworkQueueHolder instance;
     public Context context;
-    public p requestQueue;
+    public RequestQueue requestQueue;
 
     public NetworkQueueHolder(Context context) {
         this.context = context;
         this.requestQueue = getRequestQueue();
     }
 
-    private p getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null)
             requestQueue = AppData.newRequestQueue(context.getApplicationContext());
         return requestQueue;

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.data.AppData;
 
-import f.a.c.p;
+import com.android.volley.RequestQueue;
 
 /**
  * Process-wide holder for one request queue. The queue is built from the application context,
@@ -16,14 +16,14 @@ public class RequestQueueHolder {
     @SuppressLint("StaticFieldLeak")
     public static RequestQueueHolder instance;
     public Context context;
-    public p requestQueue;
+    public RequestQueue requestQueue;
 
     public RequestQueueHolder(Context context) {
         this.context = context;
         this.requestQueue = getRequestQueue();
     }
 
-    public final p getRequestQueue() {
+    public final RequestQueue getRequestQueue() {
         if (requestQueue == null)
             requestQueue = AppData.newRequestQueue(context.getApplicationContext());
         return requestQueue;

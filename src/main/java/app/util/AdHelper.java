@@ -21,7 +21,8 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import d.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.data.AppData;
 
@@ -32,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import app.ads.BitmapErrorListener;
+import app.device.NoOpErrorListener;
 import app.ads.BitmapResponseHandler;
 import app.device.SaveLastAdTask;
 import app.net.ImageRequest;
@@ -81,7 +82,7 @@ public class AdHelper {
             new ImageRequest(context, imageUrl,
                     new BitmapResponseHandler(bitmapStore, fileName), 0, 0,
                     ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.RGB_565,
-                    new BitmapErrorListener());
+                    NoOpErrorListener.instance);
         } else {
             AppData.getBitmapHashMap().put(fileName, bitmap);
         }
@@ -160,7 +161,7 @@ public class AdHelper {
         int returnColor = Color.BLACK;
         if (context != null) {
             try {
-                returnColor = d.g.e.a_2.getColor(context, id);
+                returnColor = ContextCompat.getColor(context, id);
             } catch (Throwable ignored) {
             }
         }
@@ -171,7 +172,7 @@ public class AdHelper {
         int returnColor = Color.BLACK;
         if (context != null) {
             try {
-                returnColor = d.g.e.a_2.getColor(context, id);
+                returnColor = ContextCompat.getColor(context, id);
             } catch (Throwable ignored) {
             }
         }
@@ -185,7 +186,7 @@ public class AdHelper {
         Drawable drawable = null;
         if (context != null) {
             try {
-                drawable = d.g.e.a_2.getDrawable(context, id);
+                drawable = ContextCompat.getDrawable(context, id);
             } catch (Throwable ignored) {
             }
         }
@@ -246,7 +247,7 @@ public class AdHelper {
         return firstNumber;
     }
 
-    public static boolean isLocationPermissionEnabled(k_2 activity) {
+    public static boolean isLocationPermissionEnabled(AppCompatActivity activity) {
         // returns false only when the fine location permission is missing on Android O and above
         try {
             if (activity != null) {
@@ -266,7 +267,7 @@ public class AdHelper {
      * Shows the GPS dialog only on Android O and above, when the GPS provider is off and the
      * "location_message" preference is not false. It defaults to true.
      */
-    public static void showGpsPermission(k_2 activity) {
+    public static void showGpsPermission(AppCompatActivity activity) {
         try {
             if (activity != null) {
                 if (!activity.isFinishing()) {
@@ -298,7 +299,7 @@ public class AdHelper {
      * The web store link is tried only when the market attempt throws. It is not tried when no app
      * resolves the market link.
      */
-    public static void rateApp(k_2 activity) {
+    public static void rateApp(AppCompatActivity activity) {
         if (activity != null) {
             try {
                 Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -32,10 +31,11 @@ import com.adsplatform.AdsPlatform;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.google.android.material.tabs.TabLayout;
 
-import d.a.k.j_2;
-import d.a.k.k_2;
-import d.j.a.h_2;
-import d.j.a.n;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ads.InterstitialAdHolder;
 import app.ping.callback.PingCallback;
@@ -64,9 +64,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 import objects.SpeedTestObject;
 
-public class SpeedTestActivity extends k_2 {
+public class SpeedTestActivity extends AppCompatActivity {
 
-    public TabLayout.g_2 tab1;
+    public TabLayout.Tab tab1;
 
     /**
      * Shows at most one interstitial per two-minute window. Users with the "purchase" flag in the
@@ -124,12 +124,12 @@ public class SpeedTestActivity extends k_2 {
             tabLayout.setSelectedTabIndicatorColor(AdHelper.getColor(this, R.color.white));
             tabLayout.setBackgroundColor(AdHelper.getColor(this, R.color.blue));
 
-            TabLayout.g_2 speedTestTab = tabLayout.newTab();
+            TabLayout.Tab speedTestTab = tabLayout.newTab();
             speedTestTab.setIcon(R.drawable.ic_speed_test);
             speedTestTab.setText(R.string.speed_test);
             tabLayout.addTab(speedTestTab);
 
-            TabLayout.g_2 tab2 = tabLayout.newTab();
+            TabLayout.Tab tab2 = tabLayout.newTab();
             tab2.setIcon(R.drawable.ic_recents);
             tab2.setText(R.string.recents);
             tabLayout.addTab(tab2);
@@ -147,20 +147,20 @@ public class SpeedTestActivity extends k_2 {
             // Keeps every tab's page alive. The static recents references and a running test
             // therefore stay attached while the user switches tabs.
             viewPager.setOffscreenPageLimit(tabLayout.getTabCount());
-            viewPager.addOnPageChangeListener(new TabLayout.h_2(tabLayout));
-            tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void onTabSelected(TabLayout.g_2 tab) {
-                    viewPager.setCurrentItem(tab.d_4);
+                public void onTabSelected(TabLayout.Tab tab) {
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
 
                 @Override
-                public void onTabUnselected(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void onTabReselected(TabLayout.g_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -204,13 +204,23 @@ public class SpeedTestActivity extends k_2 {
         } catch (Throwable ignored){}
     }
 
-    public class SpeedTestPagerAdapter extends n {
+    public class SpeedTestPagerAdapter extends FragmentPagerAdapter {
 
         public int tabCount;
 
-        public SpeedTestPagerAdapter(h_2 fm, int tabCount) {
+        public SpeedTestPagerAdapter(FragmentManager fm, int tabCount) {
             super(fm);
             this.tabCount = tabCount;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return position == 0 ? new SpeedTestFragment() : new RecentsFragment();
+        }
+
+        @Override
+        public int getCount() {
+            return tabCount;
         }
 
     }
@@ -237,8 +247,8 @@ public class SpeedTestActivity extends k_2 {
                 recentsList.setLayoutManager(layoutManager);
                 recentsList.setItemAnimator(null);
 
-                // The adapter is built from the host activity, which must be a k_2.
-                recentsAdapter = new HistoryAdapter((k_2) getActivity());
+                // The adapter is built from the host activity, which must be an AppCompatActivity.
+                recentsAdapter = new HistoryAdapter((AppCompatActivity) getActivity());
                 recentsList.setAdapter(recentsAdapter);
 
                 return v;
@@ -351,7 +361,7 @@ public class SpeedTestActivity extends k_2 {
                 arcProgress.setFinishedStrokeColor(AdHelper.getColor(getActivity(), R.color.blue_status_bar));
                 arcProgress.setUnfinishedStrokeColor(AdHelper.getColor(getActivity(), R.color.dark_white));
                 arcProgress.setBottomText("");
-                arcProgress.setBottomTextSize(AdHelper.dpToPxSystem(14));
+                arcProgress.setBottomTextSize(AdHelper.dpToPx(14));
                 arcProgress.setMax(100);
                 arcProgress.setProgress(0);
 
@@ -404,7 +414,7 @@ public class SpeedTestActivity extends k_2 {
                         if (hasWiFi || testRunning) {
                             toggleTest();
                         } else {
-                            h_2 manager = getActivity().getSupportFragmentManager();
+                            FragmentManager manager = getActivity().getSupportFragmentManager();
                             ConnectedDialogFragment connectedDialogFragment = new ConnectedDialogFragment();
                             connectedDialogFragment.show(manager, "");
                         }
@@ -417,7 +427,7 @@ public class SpeedTestActivity extends k_2 {
             return null;
         }
 
-        public static class ConnectedDialogFragment extends d.j.a.b_2 {
+        public static class ConnectedDialogFragment extends DialogFragment {
 
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -432,7 +442,7 @@ public class SpeedTestActivity extends k_2 {
                                 false);
                     } catch (Throwable e1) {
                         try {
-                            d(false);
+                            dismiss();
                         } catch (Throwable ignored) {}
                     }
 
@@ -445,26 +455,23 @@ public class SpeedTestActivity extends k_2 {
                                 activeInstance.toggleTest();
                             }
 
-                            try { d(false); } catch (Throwable ignored) {}
+                            try { dismiss(); } catch (Throwable ignored) {}
                         });
                         final Button btnCancel = dialogView.findViewById(R.id.btnCancel);
                         btnCancel.setOnClickListener((v) -> {
-                            try { d(false); } catch (Throwable ignored) {}
+                            try { dismiss(); } catch (Throwable ignored) {}
                         });
 
-                        j_2.a_2 builder = new j_2.a_2(getActivity());
-                        AlertController.b_2 p = builder.a;
-                        p.z = dialogView;
-                        p.y = 0;
-                        p.E = false;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setView(dialogView);
 
                         // If show throws, an unshown dialog is returned instead, with the same
                         // background and 300 dp width.
                         try {
                             Dialog dialog = builder.show();
                             if (dialog.getWindow() != null) {
-                                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawableCompat(getActivity(), R.drawable.dialog_bg));
-                                dialog.getWindow().setLayout(AdHelper.dpToPxSystem(300), ViewGroup.LayoutParams.WRAP_CONTENT);
+                                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable1(getActivity(), R.drawable.dialog_bg));
+                                dialog.getWindow().setLayout(AdHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
                             }
 
 
@@ -473,8 +480,8 @@ public class SpeedTestActivity extends k_2 {
                             Dialog dialog = builder.create();
 
                             if (dialog.getWindow() != null) {
-                                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawableCompat(getActivity(), R.drawable.dialog_bg));
-                                dialog.getWindow().setLayout(AdHelper.dpToPxSystem(300), ViewGroup.LayoutParams.WRAP_CONTENT);
+                                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable1(getActivity(), R.drawable.dialog_bg));
+                                dialog.getWindow().setLayout(AdHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
                             }
 
                             return dialog;
@@ -947,7 +954,7 @@ public class SpeedTestActivity extends k_2 {
                                             ? wifiManager1.getConnectionInfo().getLinkSpeed() : 0);
                                 } catch (Throwable ignored){}
 
-                                currentResult.networkLinkSpeed = linkSpeed;
+                                currentResult.linkSpeed = linkSpeed;
 
                                 String ssidStr = "";
                                 if (wifiManager != null) {
@@ -959,19 +966,19 @@ public class SpeedTestActivity extends k_2 {
                                         ssidStr = wi.getSSID().substring(1, wi.getSSID().length() - 1);
                                     }
                                 }
-                                currentResult.networkSsid = ssidStr;
+                                currentResult.sid = ssidStr;
 
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
-                                currentResult.date = format.format(new Date());
+                                currentResult.createdAt = format.format(new Date());
 
                                 SQLiteDatabase database = null;
                                 long id;
                                 try {
                                     ContentValues values = new ContentValues();
-                                    values.put("sid", currentResult.networkSsid);
-                                    values.put("link_speed", currentResult.networkLinkSpeed);
-                                    values.put("type", currentResult.connectionType);
+                                    values.put("sid", currentResult.sid);
+                                    values.put("link_speed", currentResult.linkSpeed);
+                                    values.put("type", currentResult.type);
                                     values.put("ping", currentResult.ping);
                                     values.put("download", currentResult.download);
                                     values.put("upload", currentResult.upload);
@@ -994,7 +1001,7 @@ public class SpeedTestActivity extends k_2 {
                                     currentResult.id = id;
                                     recentsAdapter.items.add(0, currentResult);
                                     // Inserts the new run at the top and scrolls to it.
-                                    recentsAdapter.a.notifyItemRangeInserted(0, 1);
+                                    recentsAdapter.notifyItemRangeInserted(0, 1);
 
                                     if (recentsList != null) {
                                         recentsList.scrollToPosition(0);
@@ -1038,9 +1045,9 @@ public class SpeedTestActivity extends k_2 {
                 testRunning = true;
                 currentResult = new SpeedTestObject();
 
-                // connectionType holds the chosen speed mode as text, for example "1" for the
+                // type holds the chosen speed mode as text, for example "1" for the
                 // normal mode.
-                currentResult.connectionType = String.valueOf(speedMode);
+                currentResult.type = String.valueOf(speedMode);
                 startButton.setBackgroundResource(R.drawable.btn_bg_round_red);
                 startButton.setText(R.string.stop_test);
 
