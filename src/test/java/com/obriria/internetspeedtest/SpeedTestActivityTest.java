@@ -14,31 +14,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.adsplatform.AdsPlatform;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import app.util.AdGlobals;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeedTestActivityTest {
-
-    @Before
-    public void resetAds() {
-        AdGlobals.adsLoaded = false;
-        AdsPlatform.interstitialRequests = 0;
-    }
-
-    static SpeedTestActivity launch() {
-        SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class)
-                .create().start().resume().visible().get();
-        shadowOf(getMainLooper()).idle();
-        return activity;
-    }
+public class SpeedTestActivityTest extends AppTestBase {
 
     @Test
     public void opensWithTitleTwoTabsAndTheSpeedTestPage() {
