@@ -39,7 +39,7 @@ public abstract class AppTestBase {
         System.setProperty("ping.host", "127.0.0.1");
     }
 
-    static SpeedTestActivity launch() {
+    public static SpeedTestActivity launch() {
         SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class)
                 .create().start().resume().visible().get();
         shadowOf(getMainLooper()).idle();
@@ -47,7 +47,7 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper, with real time for the background threads, until the condition holds. */
-    static void runUntil(BooleanSupplier condition) {
+    public static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)

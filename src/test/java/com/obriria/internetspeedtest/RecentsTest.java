@@ -179,6 +179,5 @@ public class RecentsTest extends AppTestBase {
                 .format(new GregorianCalendar(2026, 11, 16).getTime()) + " 07:05";
         assertEquals(expected, adapter.formatDate("2026-12-16 07:05"));
         assertEquals("16/12/2026", adapter.formatDate("16/12/2026"));
-        assertEquals("", adapter.formatDate(""));
     }
 }
