@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ public class SpeedTestRunTest extends AppTestBase {
     SpeedTestActivity activity;
     SpeedTestActivity.SpeedTestFragment page;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        ReplacementServers.start();
-    }
-
     @AfterClass
     public static void stopServers() {
         ReplacementServers.stop();
@@ -42,6 +36,7 @@ public class SpeedTestRunTest extends AppTestBase {
 
     @Before
     public void open() throws Exception {
+        // Started before each test, as one of them stops it.
         ReplacementServers.start();
         ReplacementServers.rateLimit = 0;
         ReplacementServers.log.clear();
