@@ -113,7 +113,7 @@ public class SpeedTestRunTest extends AppTestBase {
         ReplacementServers.rateLimit = 200 * 1024;
         runToEnd();
         assertEquals(ContextCompat.getColor(activity, R.color.red_status_bar), page.downloadView.getCurrentTextColor());
-        ReplacementServers.rateLimit = 1536 * 1024;
+        ReplacementServers.rateLimit = 1024 * 1024;
         runToEnd();
         assertEquals(ContextCompat.getColor(activity, R.color.green_status_bar), page.downloadView.getCurrentTextColor());
     }
