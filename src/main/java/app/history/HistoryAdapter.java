@@ -141,8 +141,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             float value = parseSpeed(speed);
             view.setText(formatSpeed(value, 0) + getSpeedUnit(0));
             mbpsView.setText(formatSpeed(value, 1) + getSpeedUnit(1));
-            view.setTextColor(getSpeedColor(value, 1));
-            mbpsView.setTextColor(getSpeedColor(value, 1));
+            int color = getSpeedColor(value, 1);
+            view.setTextColor(color);
+            mbpsView.setTextColor(color);
         } catch (NumberFormatException e) {
             view.setText("");
             mbpsView.setText("");
