@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
  * stubs/ maps the servers' names here, so the app's URLs stay as they are.
  * - www.speed-files.example: POST /speed-test/test_64kb.zip, test_8mb.zip and test_80mb.zip answer
  *   that many bytes; POST /speed-test/Upload_test.php reads the whole body. rateLimit, when above
- *   0, caps both directions in bytes per second.
+ *   0, caps the downloads in bytes per second.
  * - www.vendor-lookup.example: GET /vendors/Get_device_name.php?mac=... answers the vendor of the
  *   MAC's first three octets from stubs/vendors.txt, or 404 for an unknown one.
  * - vendor.example: ad icons under /platform/sails-server/assets/images/icon-hq/ and icon-lq/ (one
@@ -83,15 +83,12 @@ public class ReplacementServers {
 
     private static void speedFiles(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        long start = System.nanoTime();
         long received = 0;
         byte[] buffer = new byte[CHUNK];
         try (InputStream in = exchange.getRequestBody()) {
             int len;
-            while ((len = in.read(buffer)) != -1) {
+            while ((len = in.read(buffer)) != -1)
                 received += len;
-                throttle(start, received);
-            }
         }
         Long size = "POST".equals(exchange.getRequestMethod()) ? SPEED_FILES.get(path) : null;
         if (path.equals("/speed-test/Upload_test.php") && "POST".equals(exchange.getRequestMethod())) {
@@ -102,7 +99,7 @@ public class ReplacementServers {
         } else {
             log.add("POST " + path + " " + size);
             exchange.sendResponseHeaders(200, size);
-            start = System.nanoTime();
+            long start = System.nanoTime();
             try (OutputStream out = exchange.getResponseBody()) {
                 byte[] zeros = new byte[CHUNK];
                 for (long sent = 0; sent < size; ) {

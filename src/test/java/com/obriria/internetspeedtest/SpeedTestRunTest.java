@@ -109,11 +109,14 @@ public class SpeedTestRunTest extends AppTestBase {
 
     @Test
     public void downloadColourFollowsTheRateBand() {
+        // The result is the fastest sample from 18% on, timed from the client's first read, so a
+        // late client adds the bytes the server sent before: each first sample takes half a second or more.
         activity.findViewById(R.id.rbSlow).performClick();
-        ReplacementServers.rateLimit = 200 * 1024;
+        ReplacementServers.rateLimit = 32 * 1024;
         runToEnd();
         assertEquals(ContextCompat.getColor(activity, R.color.red_status_bar), page.downloadView.getCurrentTextColor());
-        ReplacementServers.rateLimit = 1024 * 1024;
+        activity.findViewById(R.id.rbNormal).performClick();
+        ReplacementServers.rateLimit = 1536 * 1024;
         runToEnd();
         assertEquals(ContextCompat.getColor(activity, R.color.green_status_bar), page.downloadView.getCurrentTextColor());
     }
