@@ -90,8 +90,9 @@ public class ReplacementServers {
             while ((len = in.read(buffer)) != -1)
                 received += len;
         }
-        Long size = "POST".equals(exchange.getRequestMethod()) ? SPEED_FILES.get(path) : null;
-        if (path.equals("/speed-test/Upload_test.php") && "POST".equals(exchange.getRequestMethod())) {
+        boolean post = "POST".equals(exchange.getRequestMethod());
+        Long size = post ? SPEED_FILES.get(path) : null;
+        if (post && path.equals("/speed-test/Upload_test.php")) {
             log.add("POST " + path + " " + received);
             answer(exchange, 200, String.valueOf(received).getBytes(StandardCharsets.UTF_8));
         } else if (size == null) {
@@ -158,9 +159,10 @@ public class ReplacementServers {
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        analytics.add(form(body));
+        Map<String, String> params = form(body);
+        analytics.add(params);
         log.add("POST /putAnalytics " + body);
-        System.out.println("Analytics stand-in received: " + form(body));
+        System.out.println("Analytics stand-in received: " + params);
         answer(exchange, 200, "OK".getBytes(StandardCharsets.UTF_8));
     }
 
