@@ -1050,6 +1050,7 @@ public class SpeedTestActivity extends AppCompatActivity {
             if (!testRunning) {
                 testRunning = true;
                 currentResult = new SpeedTestObject();
+                downloadSamples = uploadSamples = null;
 
                 // type holds the chosen speed mode as text, for example "1" for the
                 // normal mode.

@@ -165,9 +165,12 @@ public class SpeedTestRunTest extends AppTestBase {
     }
 
     @Test
-    public void withTheServerDownTheRunEndsWithZeroReadouts() {
+    public void withTheServerDownTheRunEndsWithZeroReadoutsAndNoSpeedsOfTheRunBefore() {
+        runToEnd();
         ReplacementServers.stop();
         runToEnd();
+        assertEquals("", savedRows().get(0)[5]);
+        assertEquals("", savedRows().get(0)[6]);
         assertEquals(View.VISIBLE, page.startButton.getVisibility());
         assertEquals("Press to test", page.startButton.getText().toString());
         for (TextView view : new TextView[]{page.downloadView, page.uploadView})
