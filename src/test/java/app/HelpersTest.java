@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -152,7 +153,11 @@ public class HelpersTest extends AppTestBase {
 
         AppData.adObjects.remove(2);
         prefs.edit().putInt("gap_last_ad", 1).commit();
+        // Background saves are held back here: the retry from the start must not wait for one.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
         assertSame(AppData.adObjects.get(0), AdHelper.getAd(app));
+        assertEquals(1, prefs.getInt("gap_last_ad", -1));
+        ShadowPausedAsyncTask.overrideExecutor(null);
 
         AppData.adObjects.remove(0);
         assertNull(AdHelper.getAd(app));

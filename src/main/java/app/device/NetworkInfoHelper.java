@@ -255,6 +255,8 @@ public class NetworkInfoHelper {
                     }
                 }
             }
+            reader.close();
+            p.destroy();
         } catch (Throwable ignore) {}
     }
 

@@ -402,9 +402,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
     public final String formatSpeed(float val, int mu) {
 
-        // Mode 0 divides by 1024 and any other mode divides by 100. For example, 5120 gives "5" in
-        // mode 0 and "51.2" in mode 1.
-        float d = mu == 0 ? 1024 : 100;
+        // Mode 0 divides by 1024 and any other mode divides by 1000. For example, 5120 gives "5" in
+        // mode 0 and "5.12" in mode 1.
+        float d = mu == 0 ? 1024 : 1000;
         float actualSpeed = val / d;
 
         // At most two decimals are kept and trailing zeros are dropped. The decimal separator

@@ -392,7 +392,7 @@ public class AdHelper {
                         // Saves the position after the chosen ad for the next call. For example,
                         // with 4 ads, saved index 2 and ad 2 installed, ad 3 is returned and 4 is
                         // saved; the next call reads 4 and wraps to 0.
-                        new SaveLastAdTask(context, nextAdIndex + 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        pref.edit().putInt("gap_last_ad", nextAdIndex + 1).apply();
 
                         // When no candidate lies between the saved index and the end, the method
                         // calls itself to retry.

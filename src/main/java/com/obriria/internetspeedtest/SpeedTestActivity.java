@@ -299,7 +299,7 @@ public class SpeedTestActivity extends AppCompatActivity {
          */
         public static String formatSpeed(SpeedTestFragment instance, float value, int unitType) {
             DecimalFormat digitFormat = new DecimalFormat("####.##");
-            return digitFormat.format(value / (unitType == 0 ? 1024f : 100f));
+            return digitFormat.format(value / (unitType == 0 ? 1024f : 1000f));
         }
 
         public static void startDownloadTest(SpeedTestFragment instance) {

@@ -94,9 +94,9 @@ public class RecentsTest extends AppTestBase {
         assertEquals("Link speed: 433 Mb/s", run.linkSpeedView.getText().toString());
         assertEquals("12 ms", run.pingView.getText().toString());
         assertEquals("4.88 Mb/s", run.downloadView.getText().toString());
-        assertEquals("50 Mbps", run.downloadMbpsView.getText().toString());
+        assertEquals("5 Mbps", run.downloadMbpsView.getText().toString());
         assertEquals("40 Mb/s", run.uploadView.getText().toString());
-        assertEquals("409.6 Mbps", run.uploadMbpsView.getText().toString());
+        assertEquals("40.96 Mbps", run.uploadMbpsView.getText().toString());
         assertEquals(ContextCompat.getColor(activity, R.color.red_status_bar), run.downloadView.getCurrentTextColor());
         assertEquals(ContextCompat.getColor(activity, R.color.indigo_status_bar), run.uploadMbpsView.getCurrentTextColor());
     }
@@ -163,14 +163,14 @@ public class RecentsTest extends AppTestBase {
         SpeedTestObject run = adapter.items.get(1);
         String summary = adapter.buildSummary(run);
         assertTrue(summary.startsWith("ADSL - 3G / 4G / HomeNet\nLink speed: 433 Mb/s\n"));
-        assertTrue(summary.endsWith("Ping:  12 ms\nDownload:  50 Mbps  /  4.88 Mb/s\nUpload:  409.6 Mbps  /  40 Mb/s"));
+        assertTrue(summary.endsWith("Ping:  12 ms\nDownload:  5 Mbps  /  4.88 Mb/s\nUpload:  40.96 Mbps  /  40 Mb/s"));
 
         run.sid = "Unknown SSID";
         run.linkSpeed = "";
         run.upload = "fast";
         summary = adapter.buildSummary(run);
         assertTrue(summary.startsWith("ADSL - 3G / 4G\n" + adapter.formatDate(run.createdAt)));
-        assertTrue(summary.endsWith("Download:  50 Mbps  /  4.88 Mb/s\n"));
+        assertTrue(summary.endsWith("Download:  5 Mbps  /  4.88 Mb/s\n"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DecimalFormat;
 import java.util.List;
 
 import objects.SpeedTestObject;
@@ -75,7 +76,7 @@ public class SpeedTestRunTest extends AppTestBase {
         assertTrue(download > 0 && upload > 0);
         assertEquals(SpeedTestActivity.SpeedTestFragment.formatSpeed(page, download, 0) + " Mb/s",
                 page.downloadView.getText().toString());
-        assertEquals(SpeedTestActivity.SpeedTestFragment.formatSpeed(page, upload, 1) + " Mbps",
+        assertEquals(new DecimalFormat("####.##").format(upload / 1000) + " Mbps",
                 page.uploadMbpsView.getText().toString());
         assertEquals(bandColor(download), page.downloadView.getCurrentTextColor());
         assertEquals(bandColor(download), page.downloadMbpsView.getCurrentTextColor());
