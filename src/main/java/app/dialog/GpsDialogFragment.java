@@ -32,7 +32,7 @@ public class GpsDialogFragment extends DialogFragment {
 
             AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(v).create();
             if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable1(getActivity(), R.drawable.dialog_bg));
+                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
                 dialog.getWindow().setLayout(AdHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             return dialog;

@@ -171,9 +171,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // Thresholds are in the unit left after the optional division: (0,5) is red, [5,30) is
         // green and 30 or more is indigo. Zero, negative and NaN speeds get black. For example,
         // 10240 with unit 1 becomes 10, which is green.
-        return (speed > 0 && speed < 5) ? AdHelper.getColor1(activity, R.color.red_status_bar) :
-                (speed >= 5 && speed < 30) ? AdHelper.getColor1(activity, R.color.green_status_bar) :
-                        speed >= 30 ? AdHelper.getColor1(activity, R.color.indigo_status_bar) : AdHelper.getColor1(activity, R.color.black);
+        return (speed > 0 && speed < 5) ? AdHelper.getColor(activity, R.color.red_status_bar) :
+                (speed >= 5 && speed < 30) ? AdHelper.getColor(activity, R.color.green_status_bar) :
+                        speed >= 30 ? AdHelper.getColor(activity, R.color.indigo_status_bar) : AdHelper.getColor(activity, R.color.black);
     }
 
     public final String getConnectionType(int connectionType) {
@@ -217,7 +217,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                                 }
                                 Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content),
                                         R.string.copied_info, Snackbar.LENGTH_SHORT);
-                                int textColor = AdHelper.getColor1(activity, R.color.white);
+                                int textColor = AdHelper.getColor(activity, R.color.white);
                                 ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView()
                                         .setTextColor(textColor);
                                 snackbar.show();
@@ -378,16 +378,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     try {
                         AlertDialog alertDialog = builder.show();
                         if(alertDialog.getWindow() != null) {
-                            alertDialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable1(getActivity(), R.drawable.dialog_bg));
+                            alertDialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
                             // The width is fixed at 300dp and the height follows the content.
-                            alertDialog.getWindow().setLayout(AdHelper.dpToPx1(300), WindowManager.LayoutParams.WRAP_CONTENT);
+                            alertDialog.getWindow().setLayout(AdHelper.dpToPx(300), WindowManager.LayoutParams.WRAP_CONTENT);
                         }
                         return alertDialog;
                     } catch (Throwable th) {
                         AlertDialog alertDialog = builder.create();
                         if(alertDialog.getWindow() != null) {
-                            alertDialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable1(getActivity(), R.drawable.dialog_bg));
-                            alertDialog.getWindow().setLayout(AdHelper.dpToPx1(300), WindowManager.LayoutParams.WRAP_CONTENT);
+                            alertDialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
+                            alertDialog.getWindow().setLayout(AdHelper.dpToPx(300), WindowManager.LayoutParams.WRAP_CONTENT);
                         }
                         return alertDialog;
                     }

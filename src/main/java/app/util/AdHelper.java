@@ -149,11 +149,6 @@ public class AdHelper {
         return (int) (dp * density);
     }
 
-    public static int dpToPx1(int dp) {
-        float density = Resources.getSystem().getDisplayMetrics().density;
-        return (int) (dp * density);
-    }
-
     /**
      * Returns black when the context is null or the lookup throws.
      */
@@ -168,21 +163,10 @@ public class AdHelper {
         return returnColor;
     }
 
-    public static int getColor1(Context context, int id) {
-        int returnColor = Color.BLACK;
-        if (context != null) {
-            try {
-                returnColor = ContextCompat.getColor(context, id);
-            } catch (Throwable ignored) {
-            }
-        }
-        return returnColor;
-    }
-
     /**
      * Returns null when the context is null or the lookup throws.
      */
-    public static Drawable getDrawable1(Context context, int id) {
+    public static Drawable getDrawable(Context context, int id) {
         Drawable drawable = null;
         if (context != null) {
             try {

@@ -476,7 +476,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                         try {
                             Dialog dialog = builder.show();
                             if (dialog.getWindow() != null) {
-                                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable1(getActivity(), R.drawable.dialog_bg));
+                                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
                                 dialog.getWindow().setLayout(AdHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
                             }
 
@@ -486,7 +486,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                             Dialog dialog = builder.create();
 
                             if (dialog.getWindow() != null) {
-                                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable1(getActivity(), R.drawable.dialog_bg));
+                                dialog.getWindow().setBackgroundDrawable(AdHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
                                 dialog.getWindow().setLayout(AdHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
                             }
 
