@@ -2,6 +2,7 @@ package app.analytics;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -21,7 +22,7 @@ public class AnalyticsSender {
      * received and then ignored, so callers get no result.
      */
     public final void sendAnalytics(Map<String, String> params) {
-        new ParamsRequest(context, 1, "https://vendor.example:1337/putAnalytics", params, new Response.Listener() {
+        new ParamsRequest(context, Request.Method.POST, "https://vendor.example:1337/putAnalytics", params, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String res = (String) response;

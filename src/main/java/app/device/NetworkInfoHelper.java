@@ -9,6 +9,8 @@ import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import app.data.AppData;
 
 import app.util.AdGlobals;
@@ -107,7 +109,7 @@ public class NetworkInfoHelper {
             // Sets the default HttpsURLConnection socket factory before the request is created.
             TrustAllLambdaManager.sslConnection();
             String url = "https://www.vendor-lookup.example/vendors/Get_device_name.php?mac=" + mac;
-            new DeviceNameRequest(context, 0, url,
+            new DeviceNameRequest(context, Request.Method.GET, url,
                     name -> {
                         // Checked again here because another request for the same MAC may have
                         // stored a name first; the first stored answer is kept.
@@ -209,7 +211,7 @@ public class NetworkInfoHelper {
         } else {
             TrustAllLambdaManager.sslConnection();
             String url = "https://www.vendor-lookup.example/vendors/Get_device_name.php?mac=" + mac;
-            new DeviceNameRequest(context, 0, url,
+            new DeviceNameRequest(context, Request.Method.GET, url,
                     name -> {
                         vendorView.setText(name);
                         vendorView.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class AdHelper {
 
         try {
             if (bitmapBase64String == null || !bitmapBase64String.isEmpty()) {
-                byte[] decodedBytes = Base64.decode(bitmapBase64String, 0);
+                byte[] decodedBytes = Base64.decode(bitmapBase64String, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             }
         } catch (Throwable ignored) {
@@ -112,8 +112,8 @@ public class AdHelper {
                             isOnline = true;
                         } else if (netSubType == TelephonyManager.NETWORK_TYPE_GPRS ||
                                 netSubType == TelephonyManager.NETWORK_TYPE_EDGE ||
-                                netSubType == 7 || // 1xRTT
-                                netSubType == 4) { // CDMA
+                                netSubType == TelephonyManager.NETWORK_TYPE_1xRTT ||
+                                netSubType == TelephonyManager.NETWORK_TYPE_CDMA) {
                             isOnline = false;
                         } else if (netSubType == TelephonyManager.NETWORK_TYPE_EVDO_0
                                 || netSubType == TelephonyManager.NETWORK_TYPE_EVDO_A
@@ -124,7 +124,7 @@ public class AdHelper {
                         } else if (netSubType == TelephonyManager.NETWORK_TYPE_EHRPD
                                 || netSubType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
                             isOnline = true;
-                        } else if (netSubType == 11) { // IDEN
+                        } else if (netSubType == TelephonyManager.NETWORK_TYPE_IDEN) {
                             isOnline = false;
                         }
                     }
@@ -287,7 +287,7 @@ public class AdHelper {
         if (activity != null) {
             try {
                 Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
-                Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 goToMarket.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 if (goToMarket.resolveActivity(activity.getPackageManager()) != null) {
@@ -295,7 +295,7 @@ public class AdHelper {
                 }
             } catch (Throwable ignored) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                             "https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

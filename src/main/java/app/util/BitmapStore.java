@@ -20,14 +20,14 @@ public class BitmapStore {
     }
 
     /**
-     * PNG is lossless, so the quality argument has no effect. Base64 flag 0 matches the decoding
+     * PNG is lossless, so the quality argument has no effect. Base64.DEFAULT matches the decoding
      * in AdHelper.loadAdImage.
      */
     public void putBitmap(String key, Bitmap value) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         value.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
-        String imageString = Base64.encodeToString(imageBytes, 0);
+        String imageString = Base64.encodeToString(imageBytes, Base64.DEFAULT);
         SharedPreferences.Editor e = prefs.edit();
         e.putString(key, imageString);
         e.apply();
