@@ -22,10 +22,9 @@ public class AnalyticsSender {
      * received and then ignored, so callers get no result.
      */
     public final void sendAnalytics(Map<String, String> params) {
-        new ParamsRequest(context, Request.Method.POST, "https://vendor.example:1337/putAnalytics", params, new Response.Listener() {
+        new ParamsRequest(context, Request.Method.POST, "https://vendor.example:1337/putAnalytics", params, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
-                String res = (String) response;
+            public void onResponse(String response) {
             }
         }, new Response.ErrorListener() {
             @Override

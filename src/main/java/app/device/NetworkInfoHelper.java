@@ -82,7 +82,7 @@ public class NetworkInfoHelper {
     public final String getWlanMacAddress() {
         String macAddress = "02:00:00:00:00:00";
         try {
-            ArrayList<NetworkInterface> nifs = Collections.list(java.net.NetworkInterface.getNetworkInterfaces());
+            ArrayList<NetworkInterface> nifs = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface nif : nifs) {
                 if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
                 byte[] macBytes = nif.getHardwareAddress();
@@ -231,7 +231,7 @@ public class NetworkInfoHelper {
      */
     public void scanMacsFromNetwork() {
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("ip neigh");
+            Process p = Runtime.getRuntime().exec("ip neigh");
             InputStream in = p.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(inputStreamReader);

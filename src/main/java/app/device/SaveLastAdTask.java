@@ -18,9 +18,8 @@ public class SaveLastAdTask extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... params) {
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        final int lastAd = lastAdIndex;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("gap_last_ad", lastAd);
+        editor.putInt("gap_last_ad", lastAdIndex);
         editor.apply();
         return null;
     }

@@ -230,15 +230,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     case R.id.action_share: {
                         String fInfo = buildSummary(tsObj);
                         try {
-                            Context context = activity;
                             Intent share = new Intent();
                             share.setType("text/plain");
                             share.setAction(Intent.ACTION_SEND);
                             share.putExtra(Intent.EXTRA_TEXT, fInfo);
                             // The chooser is started only when some app accepts text/plain, so
                             // nothing happens when none does.
-                            if(share.resolveActivity(context.getPackageManager()) != null) {
-                                context.startActivity(Intent.createChooser(share, context.getString(R.string.share_app)));
+                            if(share.resolveActivity(activity.getPackageManager()) != null) {
+                                activity.startActivity(Intent.createChooser(share, activity.getString(R.string.share_app)));
                             }
                         } catch (Throwable th) {
                             // nothing
@@ -460,9 +459,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         return dateSplit[0];
     }
 
-    public final String buildSummary(SpeedTestObject obj) {
-
-        SpeedTestObject tsObj = obj;
+    public final String buildSummary(SpeedTestObject tsObj) {
 
         StringBuilder builder = new StringBuilder();
         // Any failure stops the summary where it got to, and the partial text is returned, for

@@ -28,7 +28,6 @@ import app.data.AppData;
 
 import app.dialog.GpsDialogFragment;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +55,7 @@ public class AdHelper {
         String adTheme = packageAdThemes.get(item);
         if (adTheme == null)
             return "1";
-        return packageAdThemes.get(item);
+        return adTheme;
     }
 
     /**
@@ -259,11 +258,9 @@ public class AdHelper {
                         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
                         if (locationManager != null) {
-                            boolean gps_enabled = false;
-                            if (locationManager != null)
-                                gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                            boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-                            if (!gps_enabled) {
+                            if (!gpsEnabled) {
                                 SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                                 boolean checker = prefs.getBoolean("location_message", true);
                                 if (checker) {
@@ -341,23 +338,19 @@ public class AdHelper {
         if (context != null) {
             try {
                 if (AppData.adObjects != null && AppData.adObjects.size() > 0) {
-                    ArrayList<AdObject> adObjects = AppData.adObjects;
                     boolean hasChanceInstall = false;
-                    if (adObjects != null && adObjects.size() > 0) {
-                        int k = 0;
-                        while (k < AppData.adObjects.size() && !hasChanceInstall) {
-                            if (!appIsInstalled(context, AppData.adObjects.get(k).packageName))
-                                hasChanceInstall = true;
-                            k++;
-                        }
+                    int k = 0;
+                    while (k < AppData.adObjects.size() && !hasChanceInstall) {
+                        if (!appIsInstalled(context, AppData.adObjects.get(k).packageName))
+                            hasChanceInstall = true;
+                        k++;
                     }
 
                     // The pass above only proves some candidate exists. The loop below finds the
                     // first one at or after the saved index.
                     if (hasChanceInstall) {
-                        int nextAdIndex = 0;
                         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                        nextAdIndex = pref.getInt("gap_last_ad", 0);
+                        int nextAdIndex = pref.getInt("gap_last_ad", 0);
 
                         // A saved index past the list wraps to the start.
                         if (nextAdIndex >= AppData.adObjects.size())

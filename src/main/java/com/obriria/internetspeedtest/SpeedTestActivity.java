@@ -288,7 +288,7 @@ public class SpeedTestActivity extends AppCompatActivity {
 
         public int speedMode;
 
-        public static String speedUnit(SpeedTestFragment instance, int unitType) {
+        public static String speedUnit(int unitType) {
             return unitType == 0 ? " Mb/s" : " Mbps";
         }
 
@@ -297,7 +297,7 @@ public class SpeedTestActivity extends AppCompatActivity {
          * becomes "4.88". The pattern allows at most two decimals, drops trailing zeros and uses
          * no grouping. The decimal separator follows the default locale.
          */
-        public static String formatSpeed(SpeedTestFragment instance, float value, int unitType) {
+        public static String formatSpeed(float value, int unitType) {
             DecimalFormat digitFormat = new DecimalFormat("####.##");
             return digitFormat.format(value / (unitType == 0 ? 1024f : 1000f));
         }
@@ -517,7 +517,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                             // The value handed to the task is divided by 1000 before display, so
                             // 42,000 shows as "42 ms". Below 50 is indigo, 50 to 99 green, 100 to
                             // 499 red. Values of 500 or more keep the grey set by toggleTest.
-                            Long delay = result / 1000;
+                            long delay = result / 1000;
 
                             if (delay >= 0 && delay < 50) {
                                 pingView.setTextColor(AdHelper.getColor(getActivity(),
@@ -628,10 +628,9 @@ public class SpeedTestActivity extends AppCompatActivity {
                                 int currentProgress = Math.round(currentBytes * 100f / this.fileSize);
                                 long elapsedTime = System.currentTimeMillis() - timeStart;
                                 // Speed in kbit/s, rounded to two decimals
-                                float percent = currentBytes / 1024f / (elapsedTime / 1000f) * 8f;
+                                currentSpeed = currentBytes / 1024f / (elapsedTime / 1000f) * 8f;
                                 // Example: 1,048,576 bytes after 2,000 ms gives 1024 KiB / 2 s * 8
                                 // = 4096 kbit/s.
-                                currentSpeed = percent;
                                 // For example, 4096.456 becomes 4096.46.
                                 currentSpeed = Math.round(currentSpeed * 100) / 100f;
 
@@ -680,10 +679,10 @@ public class SpeedTestActivity extends AppCompatActivity {
                                     // Download reports the highest sample, while upload reports
                                     // the average.
                                     float max = Collections.max(downloadSamples);
-                                    String speed = formatSpeed(SpeedTestFragment.this,max, 0);
-                                    speed += speedUnit(SpeedTestFragment.this, 0);
-                                    String speed1 = formatSpeed(SpeedTestFragment.this, max, 1);
-                                    speed1 += speedUnit(SpeedTestFragment.this, 1);
+                                    String speed = formatSpeed(max, 0);
+                                    speed += speedUnit(0);
+                                    String speed1 = formatSpeed(max, 1);
+                                    speed1 += speedUnit(1);
 
                                     // Thresholds are in kbit/s: above 0 and under 5000 is red,
                                     // 5000 to 29999 green, 30000 and up indigo. A maximum of
@@ -736,10 +735,10 @@ public class SpeedTestActivity extends AppCompatActivity {
                         arcProgress.setProgress(currentProgress);
                     }
                     if (arcValueView != null) {
-                        arcValueView.setText(formatSpeed(SpeedTestFragment.this, currentSpeed, 0));
+                        arcValueView.setText(formatSpeed(currentSpeed, 0));
                     }
                     if (arcSuffixView != null) {
-                        arcSuffixView.setText(speedUnit(SpeedTestFragment.this, 0));
+                        arcSuffixView.setText(speedUnit(0));
                     }
                 } catch (Throwable ignored){}
             }
@@ -835,8 +834,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                             int currentProgress = Math.round(currentBytes * 100f / this.fileSize);
                             long elapsedTime = System.currentTimeMillis() - timeStart;
                             // Speed in kbit/s, rounded to two decimals
-                            float percent = currentBytes / 1024f / (elapsedTime / 1000f) * 8f;
-                            currentSpeed = percent;
+                            currentSpeed = currentBytes / 1024f / (elapsedTime / 1000f) * 8f;
 
                             currentSpeed = Math.round(currentSpeed * 100) / 100f;
 
@@ -886,10 +884,10 @@ public class SpeedTestActivity extends AppCompatActivity {
                                     // Average of the kept samples. For example, 4000 and 6000 give
                                     // 5000, which falls in the green band.
                                     total /= uploadSamples.size();
-                                    String speed = formatSpeed(SpeedTestFragment.this, total, 0);
-                                    speed += speedUnit(SpeedTestFragment.this, 0);
-                                    String speed1 = formatSpeed(SpeedTestFragment.this, total, 1);
-                                    speed1 += speedUnit(SpeedTestFragment.this, 1);
+                                    String speed = formatSpeed(total, 0);
+                                    speed += speedUnit(0);
+                                    String speed1 = formatSpeed(total, 1);
+                                    speed1 += speedUnit(1);
 
                                     if (total > 0 && total < 5000) {
                                         uploadView.setTextColor(AdHelper.getColor(getActivity(), R.color.red_status_bar));
@@ -945,19 +943,15 @@ public class SpeedTestActivity extends AppCompatActivity {
                             // Saving happens only if the run was not stopped.
                             if (getActivity() != null && testRunning) {
                                 WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-
-                                WifiManager wifiManager1 = (WifiManager) getActivity()
-                                        .getApplicationContext()
-                                        .getSystemService(Context.WIFI_SERVICE);
-                                if (wifiManager1 != null) {
-                                    wifiManager1.getDhcpInfo();
+                                if (wifiManager != null) {
+                                    wifiManager.getDhcpInfo();
                                 }
                                 // Stays "0" if the Wi-Fi service is missing or reading the link
                                 // speed throws.
                                 String linkSpeed = "0";
                                 try {
-                                    linkSpeed = String.valueOf(wifiManager1 != null
-                                            ? wifiManager1.getConnectionInfo().getLinkSpeed() : 0);
+                                    linkSpeed = String.valueOf(wifiManager != null
+                                            ? wifiManager.getConnectionInfo().getLinkSpeed() : 0);
                                 } catch (Throwable ignored){}
 
                                 currentResult.linkSpeed = linkSpeed;
@@ -1030,10 +1024,10 @@ public class SpeedTestActivity extends AppCompatActivity {
                         arcProgress.setProgress(currentProgress);
                     }
                     if (arcValueView != null) {
-                        arcValueView.setText(formatSpeed(SpeedTestFragment.this, currentSpeed, 0));
+                        arcValueView.setText(formatSpeed(currentSpeed, 0));
                     }
                     if (arcSuffixView != null) {
-                        arcSuffixView.setText(speedUnit(SpeedTestFragment.this, 0));
+                        arcSuffixView.setText(speedUnit(0));
                     }
                 } catch (Throwable ignored){}
             }

@@ -74,7 +74,7 @@ public class SpeedTestRunTest extends AppTestBase {
         float download = Float.parseFloat(row[5]);
         float upload = Float.parseFloat(row[6]);
         assertTrue(download > 0 && upload > 0);
-        assertEquals(SpeedTestActivity.SpeedTestFragment.formatSpeed(page, download, 0) + " Mb/s",
+        assertEquals(SpeedTestActivity.SpeedTestFragment.formatSpeed(download, 0) + " Mb/s",
                 page.downloadView.getText().toString());
         assertEquals(new DecimalFormat("####.##").format(upload / 1000) + " Mbps",
                 page.uploadMbpsView.getText().toString());
