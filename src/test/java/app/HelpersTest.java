@@ -207,8 +207,8 @@ public class HelpersTest extends AppTestBase {
     @Test
     public void routerMacComesFromTheScanTableElseArpElseTheDefault() throws Exception {
         NetworkInfoHelper helper = connectedHelper();
-        AdGlobals.adValues = new HashMap<>();
-        AdGlobals.adValues.put("192.168.1.1", "00:1a:11:00:00:01");
+        AdGlobals.macsByIp = new HashMap<>();
+        AdGlobals.macsByIp.put("192.168.1.1", "00:1a:11:00:00:01");
         DeviceObject router = helper.getMyRouter("192.168.1.1");
         assertFalse(router.isMyDevice);
         assertEquals(3, router.deviceType);

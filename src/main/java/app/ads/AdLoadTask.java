@@ -37,18 +37,18 @@ public class AdLoadTask extends AsyncTask<Void, Void, Void> {
                 // The list is replaced before parsing. A malformed entry therefore leaves only the
                 // ads parsed before it, and the count is not saved.
                 AppData.adObjects = new ArrayList<>();
-                JSONArray terms = new JSONArray(jsonData);
-                for (int i = 0; i < terms.length(); i++) {
-                    JSONObject t = terms.getJSONObject(i);
-                    if (!AdHelper.appIsInstalled(context, t.getString("packageName"))) {
-                        String name = t.getString("name");
-                        String key = t.getString("iconName");
-                        String packageName = t.getString("packageName");
-                        String desc = t.getString("description");
-                        String type = t.getString("type");
-                        String theme = t.getString("theme");
-                        AppData.adObjects.add(new AdObject(baseUrl, category, name, packageName, key, desc, type, theme));
-                        AdHelper.loadAdImage(context, key);
+                JSONArray ads = new JSONArray(jsonData);
+                for (int i = 0; i < ads.length(); i++) {
+                    JSONObject ad = ads.getJSONObject(i);
+                    if (!AdHelper.appIsInstalled(context, ad.getString("packageName"))) {
+                        String name = ad.getString("name");
+                        String iconName = ad.getString("iconName");
+                        String packageName = ad.getString("packageName");
+                        String description = ad.getString("description");
+                        String type = ad.getString("type");
+                        String theme = ad.getString("theme");
+                        AppData.adObjects.add(new AdObject(baseUrl, category, name, packageName, iconName, description, type, theme));
+                        AdHelper.loadAdImage(context, iconName);
                     }
                 }
                 // The saved count is the number of ads kept after filtering, not the array length.

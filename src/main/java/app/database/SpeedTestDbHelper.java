@@ -32,15 +32,15 @@ public class SpeedTestDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // created_at defaults to local time as "YYYY-MM-DD HH:MM", so rows inserted without it
         // still get a timestamp.
-        String CREATE_TABLE = "CREATE TABLE " + SpeedTestMarchDB.TABLE_NAME + " (" +
-                SpeedTestMarchDB.COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + SpeedTestMarchDB.COL_SID + " TEXT, "
-                + SpeedTestMarchDB.COL_LINK_SPEED + " TEXT, "
-                + SpeedTestMarchDB.COL_TYPE + " TEXT, "
-                + SpeedTestMarchDB.COL_PING + " TEXT, "
-                + SpeedTestMarchDB.COL_DOWNLOAD + " TEXT, "
-                + SpeedTestMarchDB.COL_UPLOAD + " TEXT, "
-                + SpeedTestMarchDB.COL_DATE + " TEXT DEFAULT (strftime('%Y-%m-%d %H:%M','now', 'localtime')) "
+        String CREATE_TABLE = "CREATE TABLE " + SpeedTestTable.TABLE_NAME + " (" +
+                SpeedTestTable.COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + SpeedTestTable.COL_SID + " TEXT, "
+                + SpeedTestTable.COL_LINK_SPEED + " TEXT, "
+                + SpeedTestTable.COL_TYPE + " TEXT, "
+                + SpeedTestTable.COL_PING + " TEXT, "
+                + SpeedTestTable.COL_DOWNLOAD + " TEXT, "
+                + SpeedTestTable.COL_UPLOAD + " TEXT, "
+                + SpeedTestTable.COL_DATE + " TEXT DEFAULT (strftime('%Y-%m-%d %H:%M','now', 'localtime')) "
                 + ")";
         db.execSQL(CREATE_TABLE);
     }
@@ -51,18 +51,18 @@ public class SpeedTestDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS '" + SpeedTestMarchDB.TABLE_NAME + "'");
+        db.execSQL("DROP TABLE IF EXISTS '" + SpeedTestTable.TABLE_NAME + "'");
         // This statement must stay identical to the one in onCreate, or upgraded and fresh
         // installs end up with different schemas.
-        String CREATE_TABLE = "CREATE TABLE " + SpeedTestMarchDB.TABLE_NAME + " (" +
-                SpeedTestMarchDB.COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + SpeedTestMarchDB.COL_SID + " TEXT, "
-                + SpeedTestMarchDB.COL_LINK_SPEED + " TEXT, "
-                + SpeedTestMarchDB.COL_TYPE + " TEXT, "
-                + SpeedTestMarchDB.COL_PING + " TEXT, "
-                + SpeedTestMarchDB.COL_DOWNLOAD + " TEXT, "
-                + SpeedTestMarchDB.COL_UPLOAD + " TEXT, "
-                + SpeedTestMarchDB.COL_DATE + " TEXT DEFAULT (strftime('%Y-%m-%d %H:%M','now', 'localtime')) "
+        String CREATE_TABLE = "CREATE TABLE " + SpeedTestTable.TABLE_NAME + " (" +
+                SpeedTestTable.COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + SpeedTestTable.COL_SID + " TEXT, "
+                + SpeedTestTable.COL_LINK_SPEED + " TEXT, "
+                + SpeedTestTable.COL_TYPE + " TEXT, "
+                + SpeedTestTable.COL_PING + " TEXT, "
+                + SpeedTestTable.COL_DOWNLOAD + " TEXT, "
+                + SpeedTestTable.COL_UPLOAD + " TEXT, "
+                + SpeedTestTable.COL_DATE + " TEXT DEFAULT (strftime('%Y-%m-%d %H:%M','now', 'localtime')) "
                 + ")";
         db.execSQL(CREATE_TABLE);
     }
@@ -71,7 +71,7 @@ public class SpeedTestDbHelper extends SQLiteOpenHelper {
      * SpeedTestMapper reads these column names. Renaming one needs a matching schema change and a
      * version bump.
      */
-    public static class SpeedTestMarchDB {
+    public static class SpeedTestTable {
         public static final String TABLE_NAME = "internet_speed_test";
 
         // primary key

@@ -27,14 +27,14 @@ public class SpeedTestMapper {
                     SpeedTestObject obj = new SpeedTestObject();
                     // A missing column yields index -1, and the getter then throws. This skips the
                     // close call below.
-                    obj.id = cursor.getInt(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestMarchDB.COL_ID));
-                    obj.sid = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestMarchDB.COL_SID));
-                    obj.linkSpeed = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestMarchDB.COL_LINK_SPEED));
-                    obj.type = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestMarchDB.COL_TYPE));
-                    obj.ping = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestMarchDB.COL_PING));
-                    obj.download = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestMarchDB.COL_DOWNLOAD));
-                    obj.upload = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestMarchDB.COL_UPLOAD));
-                    obj.createdAt = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestMarchDB.COL_DATE));
+                    obj.id = cursor.getInt(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestTable.COL_ID));
+                    obj.sid = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestTable.COL_SID));
+                    obj.linkSpeed = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestTable.COL_LINK_SPEED));
+                    obj.type = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestTable.COL_TYPE));
+                    obj.ping = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestTable.COL_PING));
+                    obj.download = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestTable.COL_DOWNLOAD));
+                    obj.upload = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestTable.COL_UPLOAD));
+                    obj.createdAt = cursor.getString(cursor.getColumnIndex(SpeedTestDbHelper.SpeedTestTable.COL_DATE));
                     objects.add(obj);
                 } while (cursor.moveToNext());
             }

@@ -173,8 +173,8 @@ public class NetworkInfoHelper {
             if (wifiManager != null) {
                 String gatewayMac = "02:00:00:00:00:00";
                 try {
-                    if (AdGlobals.adValues != null && AdGlobals.adValues.get(gatewayIP) != null)
-                        gatewayMac = AdGlobals.adValues.get(gatewayIP);
+                    if (AdGlobals.macsByIp != null && AdGlobals.macsByIp.get(gatewayIP) != null)
+                        gatewayMac = AdGlobals.macsByIp.get(gatewayIP);
                     else {
                         String mac = AppData.getMACFromIPAddress(gatewayIP);
                         if (mac != null && !mac.isEmpty())
@@ -231,34 +231,34 @@ public class NetworkInfoHelper {
      */
     public void scanMacsFromNetwork() {
         try {
-            Process p = Runtime.getRuntime().exec("ip neigh");
-            InputStream in = p.getInputStream();
+            Process process = Runtime.getRuntime().exec("ip neigh");
+            InputStream in = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(inputStreamReader);
-            if (AdGlobals.adValues == null)
-                AdGlobals.adValues = new HashMap<>();
+            if (AdGlobals.macsByIp == null)
+                AdGlobals.macsByIp = new HashMap<>();
             String line;
             while ((line = reader.readLine()) != null) {
                 // Matches a dotted quad with each octet in 0 to 255. The MAC pattern accepts any
                 // six two-character groups separated by colons.
                 String ipPtn = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
                 String macPtn = "..:..:..:..:..:..";
-                Pattern p1 = Pattern.compile(ipPtn);
-                Pattern p2 = Pattern.compile(macPtn);
-                Matcher m1 = p1.matcher(line);
-                Matcher m2 = p2.matcher(line);
-                if (m1.find() && m2.find()) {
-                    MatchResult ip = m1.toMatchResult();
-                    MatchResult mac = m2.toMatchResult();
+                Pattern ipPattern = Pattern.compile(ipPtn);
+                Pattern macPattern = Pattern.compile(macPtn);
+                Matcher ipMatcher = ipPattern.matcher(line);
+                Matcher macMatcher = macPattern.matcher(line);
+                if (ipMatcher.find() && macMatcher.find()) {
+                    MatchResult ip = ipMatcher.toMatchResult();
+                    MatchResult mac = macMatcher.toMatchResult();
                     String key = ip.group().toLowerCase();
                     String value = mac.group().toLowerCase();
-                    if (!AdGlobals.adValues.containsKey(key) && !AdGlobals.adValues.containsValue(value)) {
-                        AdGlobals.adValues.put(key, value);
+                    if (!AdGlobals.macsByIp.containsKey(key) && !AdGlobals.macsByIp.containsValue(value)) {
+                        AdGlobals.macsByIp.put(key, value);
                     }
                 }
             }
             reader.close();
-            p.destroy();
+            process.destroy();
         } catch (Throwable ignore) {}
     }
 

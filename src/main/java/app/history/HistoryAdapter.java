@@ -205,15 +205,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
                 switch (item.getItemId()) {
                     case R.id.action_copy: {
-                        String fInfo = buildSummary(tsObj);
+                        String summary = buildSummary(tsObj);
                         // Any failure while copying or confirming is swallowed, and the click
                         // still counts as handled.
                         try {
                             if(activity != null) {
-                                ClipboardManager cMg = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                                ClipData cDta = ClipData.newPlainText("data", fInfo);
-                                if(cMg != null) {
-                                    cMg.setPrimaryClip(cDta);
+                                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                                ClipData clip = ClipData.newPlainText("data", summary);
+                                if(clipboard != null) {
+                                    clipboard.setPrimaryClip(clip);
                                 }
                                 Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content),
                                         R.string.copied_info, Snackbar.LENGTH_SHORT);
@@ -228,12 +228,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                         return true;
                     }
                     case R.id.action_share: {
-                        String fInfo = buildSummary(tsObj);
+                        String summary = buildSummary(tsObj);
                         try {
                             Intent share = new Intent();
                             share.setType("text/plain");
                             share.setAction(Intent.ACTION_SEND);
-                            share.putExtra(Intent.EXTRA_TEXT, fInfo);
+                            share.putExtra(Intent.EXTRA_TEXT, summary);
                             // The chooser is started only when some app accepts text/plain, so
                             // nothing happens when none does.
                             if(share.resolveActivity(activity.getPackageManager()) != null) {
@@ -399,12 +399,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
     }
 
-    public final String formatSpeed(float val, int mu) {
+    public final String formatSpeed(float speed, int unit) {
 
         // Mode 0 divides by 1024 and any other mode divides by 1000. For example, 5120 gives "5" in
         // mode 0 and "5.12" in mode 1.
-        float d = mu == 0 ? 1024 : 1000;
-        float actualSpeed = val / d;
+        float divisor = unit == 0 ? 1024 : 1000;
+        float actualSpeed = speed / divisor;
 
         // At most two decimals are kept and trailing zeros are dropped. The decimal separator
         // follows the default locale.
@@ -412,14 +412,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         return format.format(actualSpeed);
     }
 
-    public final String getSpeedUnit(int mu) {
+    public final String getSpeedUnit(int unit) {
         // Both units start with a space so they can be appended straight after the number.
-        return mu == 0 ? " Mb/s" : " Mbps";
+        return unit == 0 ? " Mb/s" : " Mbps";
     }
 
     public final String formatDate(String date) {
 
-        String dateA = date;
+        String formatted = date;
 
         try {
 
@@ -427,11 +427,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
             // The stored text must be in "yyyy-MM-dd HH:mm" form. If parsing fails, the input is
             // returned unchanged.
-            Date check = simpleDateFormat.parse(dateA);
-            if (check != null) {
+            Date parsed = simpleDateFormat.parse(formatted);
+            if (parsed != null) {
 
-                Calendar check_s = Calendar.getInstance();
-                check_s.setTime(check);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(parsed);
 
                 String hour;
                 String minute;
@@ -439,17 +439,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
                 // Hours and minutes are zero-padded to two digits, so 7:05 shows as "07:05" after
                 // the medium date for the default locale.
-                hour = check_s.get(Calendar.HOUR_OF_DAY) < 10 ? "0" + check_s.get(Calendar.HOUR_OF_DAY) : "" + check_s.get(Calendar.HOUR_OF_DAY);
-                minute = check_s.get(Calendar.MINUTE) < 10 ? "0" + check_s.get(Calendar.MINUTE) : "" + check_s.get(Calendar.MINUTE);
-                dateString = DateFormat.getDateInstance(DateFormat.MEDIUM).format(check_s.getTime());
-                dateA = dateString + " " + (hour + ":" + minute);
+                hour = calendar.get(Calendar.HOUR_OF_DAY) < 10 ? "0" + calendar.get(Calendar.HOUR_OF_DAY) : "" + calendar.get(Calendar.HOUR_OF_DAY);
+                minute = calendar.get(Calendar.MINUTE) < 10 ? "0" + calendar.get(Calendar.MINUTE) : "" + calendar.get(Calendar.MINUTE);
+                dateString = DateFormat.getDateInstance(DateFormat.MEDIUM).format(calendar.getTime());
+                formatted = dateString + " " + (hour + ":" + minute);
             }
 
         } catch (Throwable th) {
             // nothing
         }
 
-        return dateA;
+        return formatted;
     }
 
     public final String getDatePart(String date) {
@@ -511,13 +511,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             //
             // download
             //
-            float downTo1F = this.parseSpeed(tsObj.download);
+            float downloadSpeed = this.parseSpeed(tsObj.download);
 
             // Each speed is shown twice, with the mode 1 figure first and the mode 0 figure
             // second.
-            String downTo1Numeric = this.formatSpeed(downTo1F, 1) + this.getSpeedUnit(1);
-            String downloadNum = this.formatSpeed(downTo1F, 0) + this.getSpeedUnit(0);
-            String download = activity.getString(R.string.download) + ":  " + downTo1Numeric + "  /  " + downloadNum;
+            String downloadMbps = this.formatSpeed(downloadSpeed, 1) + this.getSpeedUnit(1);
+            String downloadMibps = this.formatSpeed(downloadSpeed, 0) + this.getSpeedUnit(0);
+            String download = activity.getString(R.string.download) + ":  " + downloadMbps + "  /  " + downloadMibps;
 
             builder.append(download);
 
@@ -527,13 +527,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             //
             // upload
             //
-            float upTo1F = this.parseSpeed(tsObj.upload);
+            float uploadSpeed = this.parseSpeed(tsObj.upload);
 
-            String upNum = this.formatSpeed(upTo1F, 0) + this.getSpeedUnit(0);
-            String upTo1Numeric = this.formatSpeed(upTo1F, 1) + this.getSpeedUnit(1);
-            String uploadNum = activity.getString(R.string.upload) + ":  " + upTo1Numeric + "  /  " + upNum;
+            String uploadMibps = this.formatSpeed(uploadSpeed, 0) + this.getSpeedUnit(0);
+            String uploadMbps = this.formatSpeed(uploadSpeed, 1) + this.getSpeedUnit(1);
+            String upload = activity.getString(R.string.upload) + ":  " + uploadMbps + "  /  " + uploadMibps;
 
-            builder.append(uploadNum);
+            builder.append(upload);
 
         } catch (Throwable th) {
             // nothing

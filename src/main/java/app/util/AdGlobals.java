@@ -3,9 +3,9 @@ package app.util;
 import java.util.HashMap;
 
 /**
- * Process-wide static state. adValues is null until something assigns it.
+ * Process-wide static state. macsByIp is null until something assigns it.
  */
 public class AdGlobals {
     public static boolean adsLoaded;
-    public static HashMap<String, String> adValues;
+    public static HashMap<String, String> macsByIp;
 }

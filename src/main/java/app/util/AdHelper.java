@@ -93,7 +93,7 @@ public class AdHelper {
      */
     public static String getUrlAdQuality(Context context) {
         String imageUrl;
-        boolean isOnline = false;
+        boolean highQuality = false;
 
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -103,28 +103,28 @@ public class AdHelper {
                     int netType = activeNetwork.getType();
                     int netSubType = activeNetwork.getSubtype();
                     if (netType == ConnectivityManager.TYPE_WIFI) {
-                        isOnline = true;
+                        highQuality = true;
                     } else if (netType == ConnectivityManager.TYPE_MOBILE) {
                         if (netSubType == TelephonyManager.NETWORK_TYPE_UMTS ||
                                 netSubType == TelephonyManager.NETWORK_TYPE_LTE ||
                                 netSubType == TelephonyManager.NETWORK_TYPE_HSPAP) {
-                            isOnline = true;
+                            highQuality = true;
                         } else if (netSubType == TelephonyManager.NETWORK_TYPE_GPRS ||
                                 netSubType == TelephonyManager.NETWORK_TYPE_EDGE ||
                                 netSubType == TelephonyManager.NETWORK_TYPE_1xRTT ||
                                 netSubType == TelephonyManager.NETWORK_TYPE_CDMA) {
-                            isOnline = false;
+                            highQuality = false;
                         } else if (netSubType == TelephonyManager.NETWORK_TYPE_EVDO_0
                                 || netSubType == TelephonyManager.NETWORK_TYPE_EVDO_A
                                 || netSubType == TelephonyManager.NETWORK_TYPE_HSDPA
                                 || netSubType == TelephonyManager.NETWORK_TYPE_HSPA
                                 || netSubType == TelephonyManager.NETWORK_TYPE_HSUPA) {
-                            isOnline = true;
+                            highQuality = true;
                         } else if (netSubType == TelephonyManager.NETWORK_TYPE_EHRPD
                                 || netSubType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
-                            isOnline = true;
+                            highQuality = true;
                         } else if (netSubType == TelephonyManager.NETWORK_TYPE_IDEN) {
-                            isOnline = false;
+                            highQuality = false;
                         }
                     }
                 }
@@ -132,7 +132,7 @@ public class AdHelper {
         } catch (Throwable ignored) {
         }
 
-        if (isOnline)
+        if (highQuality)
             imageUrl = "https://vendor.example/platform/sails-server/assets/images/icon-hq/"; // high quality for high speed
         else
             imageUrl = "https://vendor.example/platform/sails-server/assets/images/icon-lq/"; // low quality
@@ -187,16 +187,16 @@ public class AdHelper {
 
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if(manager != null) {
-            String networkCountry = manager.getSimCountryIso();
-            code = firstLongToken(networkCountry);
+            String simCountry = manager.getSimCountryIso();
+            code = firstLongToken(simCountry);
         }
 
        if (code.isEmpty()) {
-            String simCountry = Locale.getDefault().getCountry().toUpperCase();
-            simCountry = firstLongToken(simCountry);
-            if (simCountry.isEmpty())
-                simCountry = context.getResources().getConfiguration().locale.getCountry();
-            code = simCountry;
+            String localeCountry = Locale.getDefault().getCountry().toUpperCase();
+            localeCountry = firstLongToken(localeCountry);
+            if (localeCountry.isEmpty())
+                localeCountry = context.getResources().getConfiguration().locale.getCountry();
+            code = localeCountry;
         } else {
             code = code.toUpperCase();
         }
@@ -207,19 +207,19 @@ public class AdHelper {
     /**
      * For example, "a,us,fr" gives "us" and "a,b" gives "a,b". Null or empty input gives "".
      */
-    public static String firstLongToken(String serialString) {
-        String firstNumber = "";
-        if (serialString != null && !serialString.isEmpty()) {
-            firstNumber = serialString;
-            if (serialString.contains(",")) {
+    public static String firstLongToken(String value) {
+        String token = "";
+        if (value != null && !value.isEmpty()) {
+            token = value;
+            if (value.contains(",")) {
                 // first comma-separated part with at least two characters, else the whole string
-                String[] serialStringSplit = serialString.split(",");
-                boolean isFoundFirstNumber = false;
+                String[] parts = value.split(",");
+                boolean found = false;
                 int i = 0;
-                while (i < serialStringSplit.length && !isFoundFirstNumber) {
-                    if (serialStringSplit[i].length() >= 2) {
-                        firstNumber = serialStringSplit[i];
-                        isFoundFirstNumber = true;
+                while (i < parts.length && !found) {
+                    if (parts[i].length() >= 2) {
+                        token = parts[i];
+                        found = true;
                     }
 
                     i++;
@@ -227,7 +227,7 @@ public class AdHelper {
             }
         }
 
-        return firstNumber;
+        return token;
     }
 
     public static boolean isLocationPermissionEnabled(AppCompatActivity activity) {
@@ -262,8 +262,8 @@ public class AdHelper {
 
                             if (!gpsEnabled) {
                                 SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                                boolean checker = prefs.getBoolean("location_message", true);
-                                if (checker) {
+                                boolean showMessage = prefs.getBoolean("location_message", true);
+                                if (showMessage) {
                                     GpsDialogFragment alertFragment = new GpsDialogFragment();
                                     alertFragment.show(activity.getSupportFragmentManager(), "");
                                 }
@@ -338,17 +338,17 @@ public class AdHelper {
         if (context != null) {
             try {
                 if (AppData.adObjects != null && AppData.adObjects.size() > 0) {
-                    boolean hasChanceInstall = false;
+                    boolean hasUninstalledAd = false;
                     int k = 0;
-                    while (k < AppData.adObjects.size() && !hasChanceInstall) {
+                    while (k < AppData.adObjects.size() && !hasUninstalledAd) {
                         if (!appIsInstalled(context, AppData.adObjects.get(k).packageName))
-                            hasChanceInstall = true;
+                            hasUninstalledAd = true;
                         k++;
                     }
 
                     // The pass above only proves some candidate exists. The loop below finds the
                     // first one at or after the saved index.
-                    if (hasChanceInstall) {
+                    if (hasUninstalledAd) {
                         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                         int nextAdIndex = pref.getInt("gap_last_ad", 0);
 

@@ -68,7 +68,7 @@ import objects.SpeedTestObject;
 
 public class SpeedTestActivity extends AppCompatActivity {
 
-    public TabLayout.Tab tab1;
+    public TabLayout.Tab firstTab;
 
     /**
      * Shows at most one interstitial per two-minute window. Users with the "purchase" flag in the
@@ -135,15 +135,15 @@ public class SpeedTestActivity extends AppCompatActivity {
             speedTestTab.setText(R.string.speed_test);
             tabLayout.addTab(speedTestTab);
 
-            TabLayout.Tab tab2 = tabLayout.newTab();
-            tab2.setIcon(R.drawable.ic_recents);
-            tab2.setText(R.string.recents);
-            tabLayout.addTab(tab2);
+            TabLayout.Tab recentsTab = tabLayout.newTab();
+            recentsTab.setIcon(R.drawable.ic_recents);
+            recentsTab.setText(R.string.recents);
+            tabLayout.addTab(recentsTab);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-            tab1 = tabLayout.getTabAt(0);
-            if (tab1 != null) {
-                tab1.select();
+            firstTab = tabLayout.getTabAt(0);
+            if (firstTab != null) {
+                firstTab.select();
             }
 
             final ViewPager viewPager = findViewById(R.id.viewPager);
@@ -176,8 +176,8 @@ public class SpeedTestActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The first Back returns to the speed-test tab. Back on that tab closes the activity.
-        if (!tab1.isSelected()) {
-            tab1.select();
+        if (!firstTab.isSelected()) {
+            firstTab.select();
         } else {
             finish();
         }
@@ -539,15 +539,15 @@ public class SpeedTestActivity extends AppCompatActivity {
                             currentResult.setPing(pingText);
                         }
 
-                        int delay1 = 0;
+                        int nextDelay = 0;
                         if (testRunning) {
-                            delay1 = 1000;
+                            nextDelay = 1000;
                         }
 
                         // Starts the download phase. The one-second pause is only added while a
                         // run is active. After a stop, the chain moves straight on so the UI is
                         // reset at once.
-                        new Handler().postDelayed(() -> startDownloadTest(SpeedTestFragment.this), delay1);
+                        new Handler().postDelayed(() -> startDownloadTest(SpeedTestFragment.this), nextDelay);
                     }
                 } catch (Throwable ignored){}
             }
@@ -566,18 +566,18 @@ public class SpeedTestActivity extends AppCompatActivity {
 
                 try {
                     if (testRunning) {
-                        String fileSize = "test_8mb.zip";
+                        String fileName = "test_8mb.zip";
                         if (speedMode == 0) {
-                            fileSize = "test_64kb.zip";
+                            fileName = "test_64kb.zip";
                         } else if (speedMode == 1) {
-                            fileSize = "test_8mb.zip";
+                            fileName = "test_8mb.zip";
                         } else if (speedMode == 2){
-                            fileSize = "test_80mb.zip";
+                            fileName = "test_80mb.zip";
                         }
 
                         // speedMode picks the remote file: 0 the smallest, 1 the default, 2 the
                         // largest. Any other value keeps the default name set above.
-                        URL url = new URL("https://www.speed-files.example/speed-test/" + fileSize);
+                        URL url = new URL("https://www.speed-files.example/speed-test/" + fileName);
                         conn = (HttpsURLConnection) url.openConnection();
                         conn.setDoInput(true);
                         conn.setDoOutput(true);
@@ -681,8 +681,8 @@ public class SpeedTestActivity extends AppCompatActivity {
                                     float max = Collections.max(downloadSamples);
                                     String speed = formatSpeed(max, 0);
                                     speed += speedUnit(0);
-                                    String speed1 = formatSpeed(max, 1);
-                                    speed1 += speedUnit(1);
+                                    String speedMbps = formatSpeed(max, 1);
+                                    speedMbps += speedUnit(1);
 
                                     // Thresholds are in kbit/s: above 0 and under 5000 is red,
                                     // 5000 to 29999 green, 30000 and up indigo. A maximum of
@@ -705,7 +705,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                                     }
 
                                     downloadView.setText(speed);
-                                    downloadMbpsView.setText(speed1);
+                                    downloadMbpsView.setText(speedMbps);
                                     currentResult.setDownload(String.valueOf(max));
                                 }
                             }
@@ -886,8 +886,8 @@ public class SpeedTestActivity extends AppCompatActivity {
                                     total /= uploadSamples.size();
                                     String speed = formatSpeed(total, 0);
                                     speed += speedUnit(0);
-                                    String speed1 = formatSpeed(total, 1);
-                                    speed1 += speedUnit(1);
+                                    String speedMbps = formatSpeed(total, 1);
+                                    speedMbps += speedUnit(1);
 
                                     if (total > 0 && total < 5000) {
                                         uploadView.setTextColor(AdHelper.getColor(getActivity(), R.color.red_status_bar));
@@ -901,7 +901,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                                     }
 
                                     uploadView.setText(speed);
-                                    uploadMbpsView.setText(speed1);
+                                    uploadMbpsView.setText(speedMbps);
                                     currentResult.setUpload(String.valueOf(total));
 
                                 }
@@ -958,12 +958,12 @@ public class SpeedTestActivity extends AppCompatActivity {
 
                                 String ssidStr = "";
                                 if (wifiManager != null) {
-                                    WifiInfo wi = wifiManager.getConnectionInfo();
+                                    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
                                     // Strip the quotes around the SSID
-                                    if (wi != null && wi.getSSID() != null
-                                            && wi.getSSID().length() >= 2) {
-                                        ssidStr = wi.getSSID().substring(1, wi.getSSID().length() - 1);
+                                    if (wifiInfo != null && wifiInfo.getSSID() != null
+                                            && wifiInfo.getSSID().length() >= 2) {
+                                        ssidStr = wifiInfo.getSSID().substring(1, wifiInfo.getSSID().length() - 1);
                                     }
                                 }
                                 currentResult.sid = ssidStr;

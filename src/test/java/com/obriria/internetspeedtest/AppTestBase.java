@@ -31,7 +31,7 @@ public abstract class AppTestBase {
     @Before
     public void resetProcessState() {
         AdGlobals.adsLoaded = false;
-        AdGlobals.adValues = null;
+        AdGlobals.macsByIp = null;
         AdsPlatform.interstitialRequests = 0;
         SpeedTestDbHelper.instance = null;
         SpeedTestActivity.recentsAdapter = null;
